@@ -85,6 +85,7 @@ public class ledControl extends ActionBarActivity {
 		btnMaster = (Button) findViewById(R.id.keeM);
 		btnVolH = (Button) findViewById(R.id.volH);
 		btnVolL = (Button) findViewById(R.id.volL);
+		btnVolM = (Button) findViewById(R.id.volM);
 		btnkee[0] = (Button) findViewById(R.id.kee1);
 		btnkee[1] = (Button) findViewById(R.id.kee2);
 		btnkee[2] = (Button) findViewById(R.id.kee3);
@@ -227,7 +228,7 @@ public class ledControl extends ActionBarActivity {
 				// ON/OFF swaps the +/- buttons between time and volume.
 				keKodeSET = 1;
 				btnSet.setText("SET MODE ON");
-				return false;
+				return true;
 			}
 		});
 

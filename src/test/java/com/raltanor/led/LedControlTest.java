@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Button;
 
@@ -46,11 +45,11 @@ public class LedControlTest {
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 	}
 
-	private ledControl open() {
+	private void open() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ledControl.class)
 				.putExtra(DeviceList.EXTRA_ADDRESS, "00:11:22:33:44:55");
 		controller = Robolectric.buildActivity(ledControl.class, intent).setup();
-		return led = controller.get();
+		led = controller.get();
 	}
 
 	private void finishConnect() {
@@ -58,11 +57,10 @@ public class LedControlTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private ledControl connected() {
+	private void connected() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		open();
 		finishConnect();
-		return led;
 	}
 
 	private Button button(int id) {
@@ -192,8 +190,8 @@ public class LedControlTest {
 		assertEquals("", press(R.id.kee1, R.id.kee5, R.id.kee10, R.id.kee8));
 		assertEquals("MASTER MODE ACTIVE ", ShadowToast.getTextOfLatestToast());
 		assertEquals("Lat Long", button(R.id.button3).getText().toString());
-		View master = button(R.id.keeM);
-		assertEquals("Back", button(R.id.keeM).getText().toString());
+		Button master = button(R.id.keeM);
+		assertEquals("Back", master.getText().toString());
 		assertEquals(80, master.getLayoutParams().width);
 		assertEquals(40, master.getLayoutParams().height);
 		assertEquals(0, button(R.id.volM).getLayoutParams().height);

@@ -557,6 +557,19 @@ public class ledControl extends ActionBarActivity {
 		client.disconnect();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Back, a rotation and a failed connect all end here: the socket is closed.
+		if (btSocket != null) {
+			try {
+				btSocket.close(); // close connection
+			} catch (IOException e) {
+				msg("Error");
+			}
+		}
+	}
+
 	private class ConnectBT extends AsyncTask<Void, Void, Void>
 	{
 		private boolean ConnectSuccess = true;

@@ -89,6 +89,8 @@ public class LedControlTest {
 		assertEquals("Connected.", ShadowToast.getTextOfLatestToast());
 		assertFalse(progress.isShowing());
 		assertTrue(led.btSocket.isConnected());
+		controller.pause().stop().destroy(); // back, or a rotation
+		assertFalse(led.btSocket.isConnected());
 	}
 
 	@Test

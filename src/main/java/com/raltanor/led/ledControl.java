@@ -463,7 +463,7 @@ public class ledControl extends ActionBarActivity {
 	private void turnOffLed() {
 		if (btSocket != null) {
 			try {
-				btSocket.getOutputStream().write("TF".toString().getBytes());
+				btSocket.getOutputStream().write("TF".getBytes());
 			} catch (IOException e) {
 				msg("Error");
 			}
@@ -473,7 +473,7 @@ public class ledControl extends ActionBarActivity {
 	private void turnOnLed() {
 		if (btSocket != null) {
 			try {
-				btSocket.getOutputStream().write("TO".toString().getBytes());
+				btSocket.getOutputStream().write("TO".getBytes());
 			} catch (IOException e) {
 				msg("Error");
 			}
@@ -488,7 +488,7 @@ public class ledControl extends ActionBarActivity {
 		if (btSocket != null) {
 			try {
 				btSocket.getOutputStream().write(
-						keysend.toString().getBytes());
+						keysend.getBytes());
 			} catch (IOException e) {
 				msg("Error");
 			}

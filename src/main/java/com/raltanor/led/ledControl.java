@@ -352,7 +352,7 @@ public class ledControl extends ActionBarActivity {
 							try {
 								// A non-numeric tag throws here and is skipped, leaving keValu as
 								// it was, but the checks below still run.
-								int id = new Integer(viewID.toString());
+								int id = Integer.parseInt(viewID.toString());
 								keValu = keValu * 10 + id;
 							} catch (NumberFormatException nfe) {
 								// non-numeric tag is ignored

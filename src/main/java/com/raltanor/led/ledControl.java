@@ -346,14 +346,14 @@ public class ledControl extends ActionBarActivity {
 					// Each tag is appended as a decimal digit, so tags 4 then 2 give keValu 4 and
 					// then 42.
 					if (keKode == 3) {
-						Object viewID = v.getTag();
+						Object tag = v.getTag();
 
-						if (viewID != null) {
+						if (tag != null) {
 							try {
 								// A non-numeric tag throws here and is skipped, leaving keValu as
 								// it was, but the checks below still run.
-								int id = Integer.parseInt(viewID.toString());
-								keValu = keValu * 10 + id;
+								int digit = Integer.parseInt(tag.toString());
+								keValu = keValu * 10 + digit;
 							} catch (NumberFormatException nfe) {
 								// non-numeric tag is ignored
 							}

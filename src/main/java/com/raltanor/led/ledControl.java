@@ -156,13 +156,12 @@ public class ledControl extends ActionBarActivity {
 
 					param = (RelativeLayout.LayoutParams) btnVolH
 							.getLayoutParams();
-					// A height of 0 hides the volume buttons in both modes, since 0 times any
-					// ScreenFact is 0.
-					param.height = (int) (0 * ScreenFact);
+					// A height of 0 hides the volume buttons in both modes.
+					param.height = 0;
 					btnVolH.setLayoutParams(param);
 					param = (RelativeLayout.LayoutParams) btnVolL
 							.getLayoutParams();
-					param.height = (int) (0 * ScreenFact);
+					param.height = 0;
 					btnVolL.setLayoutParams(param);
 					btnSH.setText("SHAFAI HANAFI");
 					btnRamadan.setText("RAMADAN");
@@ -197,11 +196,11 @@ public class ledControl extends ActionBarActivity {
 
 					param = (RelativeLayout.LayoutParams) btnVolH
 							.getLayoutParams();
-					param.height = (int) (0 * ScreenFact);
+					param.height = 0;
 					btnVolH.setLayoutParams(param);
 					param = (RelativeLayout.LayoutParams) btnVolL
 							.getLayoutParams();
-					param.height = (int) (0 * ScreenFact);
+					param.height = 0;
 					btnVolL.setLayoutParams(param);
 					btnSH.setText("DIM");
 					btnRamadan.setText("Int");
@@ -404,11 +403,11 @@ public class ledControl extends ActionBarActivity {
 							btnVolM.setLayoutParams(param);
 							param = (RelativeLayout.LayoutParams) btnVolH
 									.getLayoutParams();
-							param.height = (int) (0 * ScreenFact);
+							param.height = 0;
 							btnVolH.setLayoutParams(param);
 							param = (RelativeLayout.LayoutParams) btnVolL
 									.getLayoutParams();
-							param.height = (int) (0 * ScreenFact);
+							param.height = 0;
 							btnVolL.setLayoutParams(param);
 							btnSH.setText("DIM");
 							btnRamadan.setText("Int");

@@ -44,8 +44,8 @@ public class DeviceList extends ActionBarActivity {
 
 	private AdapterView.OnItemClickListener myListClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
-			String info = av.getItemAtPosition(arg2).toString();
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+			String info = av.getItemAtPosition(position).toString();
 			String address = info.substring(info.length() - 17);
 			Intent i = new Intent(DeviceList.this, ledControl.class);
 			i.putExtra(EXTRA_ADDRESS, address);
